@@ -1,0 +1,124 @@
+package ro.lanbelio.pocketrxtxlib;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import anywheresoftware.b4a.BA;
+
+import java.io.UnsupportedEncodingException;
+import java.util.UUID;
+
+/**
+ * GATT client that subscribes to HID keyboard input notifications and logs characteristic reads
+ * and changes.
+ */
+public class MyBluetoothGattCallback extends BluetoothGattCallback  {
+    private BluetoothGatt bluetoothGatt;
+    private Boolean connected=false;
+    private String devname="";
+    private static final String HID_SERVICE_UUID = "00001812-0000-1000-8000-00805f9b34fb";
+    private static final String HID_KEYBOARD_INPUT_UUID = "00002a44-0000-1000-8000-00805f9b34fb";
+    private static final UUID BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        super.onConnectionStateChange(gatt, status, newState);
+        // getDevice().getName() can be null, which only shows in log text.
+        devname=gatt.getDevice().getName();
+
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            BA.Log("Connected to " + devname);
+            bluetoothGatt = gatt;
+            connected = true;
+            // Service discovery starts only after the link is up; notifications are enabled from
+            // onServicesDiscovered.
+            bluetoothGatt.discoverServices();
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            BA.Log("Disconnected from " + devname);
+            connected=false;
+        }
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        super.onServicesDiscovered(gatt, status);
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            // Enable notifications for keyboard input
+            BluetoothGattService hidService = gatt.getService(UUID.fromString(HID_SERVICE_UUID));
+            if (hidService != null) {
+                BluetoothGattCharacteristic inputCharacteristic = hidService.getCharacteristic(UUID.fromString(HID_KEYBOARD_INPUT_UUID));
+                if (inputCharacteristic != null) {
+                    // Enables notifications only locally on the client side; no descriptor is
+                    // written here.
+                    gatt.setCharacteristicNotification(inputCharacteristic, true);
+                }
+            }
+        } else {
+            BA.Log("Service discovery failed: "+status);
+        }
+    }
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        super.onCharacteristicRead(gatt, characteristic, status);
+
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                // Read the characteristic value
+                byte[] data = characteristic.getValue();
+
+                if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)){
+                // Handle the Battery Level Characteristic Read
+                byte batteryLevelByte = data[0];
+                // Byte is signed, so values above 127 would print negative; normal battery levels
+                // are 0 to 100.
+                int batteryLevel = batteryLevelByte;
+
+                // Logs the array reference, not its contents.
+                BA.Log(data+"");
+                BA.Log("Battery level: " + batteryLevel + "%");
+                }
+                else{
+                    BA.Log("C: "+ characteristic.getUuid().toString());
+                    String dataString = "";
+                    try {
+                        dataString = new String(data, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                    }
+
+                    BA.Log(byteArrayToHex(data) + " : " + dataString);
+                }
+                BA.Log("-------");
+                if (connected) {
+
+                }
+            } else {
+                BA.Log("Characteristic read failed: "+status);
+            }
+
+    }
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        // Handle characteristic changes (keyboard input)
+        if (characteristic.getUuid().toString().equals(HID_KEYBOARD_INPUT_UUID)) {
+            String dataString = "";
+            try {
+                dataString = new String(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+
+            BA.Log(byteArrayToHex(value) + " : " + dataString);
+        }
+    }
+    /**
+     * Example: bytes {0x0A, 0xFF} give "0A,FF". An empty array throws
+     * StringIndexOutOfBoundsException, since substring(0, -1) is invalid.
+     */
+    private static String byteArrayToHex(byte[] a)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : a) sb.append(String.format("%02X", b) + ",");
+        return sb.substring(0, sb.length() - 1);
+    }
+}

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothHeadset;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class HeadsetProfileShadow extends ShadowBluetoothHeadset {
         return false;
     }
 
-    @Resetter
+    /** Disconnects every headset. */
     public static void reset() {
         connected.clear();
     }

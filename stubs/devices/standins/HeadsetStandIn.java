@@ -124,6 +124,10 @@ public class HeadsetStandIn {
         return characteristic(MODE).getValue()[0];
     }
 
+    public void setMode(int mode) {
+        characteristic(MODE).setValue(new byte[]{(byte) mode});
+    }
+
     public String getString(String uuid) {
         return new String(characteristic(uuid).getValue());
     }
@@ -177,7 +181,7 @@ public class HeadsetStandIn {
         if (name.equals("INIT") || name.equals("STATE")) {
             sendState(name);
         } else if (name.equals("MODE")) {
-            characteristic(MODE).setValue(new byte[]{(byte) Integer.parseInt(value)});
+            setMode(Integer.parseInt(value));
         } else if (name.equals("APPNAME")) {
             setString(APP_NAME, value);
         } else if (name.equals("APPKEY")) {

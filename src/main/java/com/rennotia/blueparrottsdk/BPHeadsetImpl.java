@@ -1029,10 +1029,10 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
     @Override
     public void setConfigValue(Integer key, String value) {
         Log.d("setConfigValue", "key:" + key + "value:" + value);
-        // The key is formatted as two decimal digits to build the characteristic, so key 7 becomes
-        // "...281307"; a key above 99 gives three digits and so a different UUID.
+        // The key is formatted as two hex digits to build the characteristic, so key 18 becomes
+        // "...281312"; a key above 255 gives three digits and so a different UUID.
         if (bleMode) {
-            String name = "088dfe09-e428-4dc4-aba5-13113a2813" + String.format("%02d",
+            String name = "088dfe09-e428-4dc4-aba5-13113a2813" + String.format("%02x",
                     key
             );
             // The queue writes the value, reads it back so configValues is refreshed, then reports
@@ -2002,9 +2002,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     if (characteristic.getService().getUuid().toString().equals("088dfe09-e428-4dc4-aba5-13113a281300")) {
                         String charx = characteristic.getUuid().toString();
                         // Enterprise characteristics end in a two-hex-digit key, so a UUID ending
-                        // "...281312" is stored under key 0x12, which is 18; setConfigValue
-                        // instead formats the key as two decimal digits, so the two only agree for
-                        // keys 0 to 9.
+                        // "...281312" is stored under key 0x12, which is 18, the key that
+                        // setConfigValue formats into that UUID.
                         charx = charx.length() > 2 ? charx.substring(charx.length() - 2, charx.length()) : charx;
                         int keyboi = Integer.decode("0x" + charx);
                         configValues.put(keyboi, characteristic.getStringValue(0));

@@ -1,21 +1,16 @@
 package ro.lanbelio.pocketrxtxlib;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
-import android.os.Looper;
 
 import anywheresoftware.b4a.BA;
+
+import com.rennotia.blueparrottsdk.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
 
 import standins.HeadsetStandIn;
 import standins.HidDeviceStandIn;
@@ -39,9 +34,7 @@ public class B4aAppExample {
 
     @Test
     public void session() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
+        Application app = TestHost.start();
         HeadsetStandIn headset = new HeadsetStandIn("B450-XT", "3C:68:16:00:00:01");
         headset.connect(app);
         BA ba = new BA(app, this);
@@ -49,24 +42,20 @@ public class B4aAppExample {
         BluetoothUtils.getConnectedBluetoothHeadsetName(ba);
         BlueParrot blueParrot = new BlueParrot();
         blueParrot.bpConnect(ba);
-        runFor(1000);
+        TestHost.runFor(1000);
         headset.press(HeadsetStandIn.Button.TAP);
-        runFor(100);
+        TestHost.runFor(100);
         blueParrot.bpDisconnect();
-        runFor(2000);
+        TestHost.runFor(2000);
 
         HidDeviceStandIn keyboard = new HidDeviceStandIn("HID Keyboard", "AA:BB:CC:DD:EE:01", 87);
         BluetoothGatt gatt = keyboard.device.connectGatt(app, false, new MyBluetoothGattCallback());
-        runFor(100);
+        TestHost.runFor(100);
         gatt.readCharacteristic(gatt.getService(HidDeviceStandIn.BATTERY_SERVICE)
                 .getCharacteristic(HidDeviceStandIn.BATTERY_LEVEL));
         keyboard.sendKey("hi".getBytes());
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("B4A")) {
             System.out.println("Log: " + item.msg);
         }
-    }
-
-    private static void runFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -75,8 +75,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
                 // are 0 to 100.
                 int batteryLevel = batteryLevelByte;
 
-                // Logs the array reference, not its contents.
-                BA.Log(data+"");
+                BA.Log(byteArrayToHex(data));
                 BA.Log("Battery level: " + batteryLevel + "%");
                 }
                 else{

@@ -50,8 +50,7 @@ public class MyBluetoothGattCallbackTest {
 
         gatt.readCharacteristic(gatt.getService(HidDeviceStandIn.BATTERY_SERVICE)
                 .getCharacteristic(HidDeviceStandIn.BATTERY_LEVEL));
-        List<String> battery = log();
-        assertEquals(Arrays.asList("Battery level: 87%", "-------"), battery.subList(1, 3));
+        assertEquals(Arrays.asList("57", "Battery level: 87%", "-------"), log());
 
         keyboard.sendKey("hi".getBytes());
         assertEquals(Arrays.asList("68,69 : hi"), log());

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -44,6 +46,7 @@ public class HeadsetStandIn {
     public static final String FIRMWARE = "4A2B5193-640D-4398-8D4A-491EB95DC51B";
     public static final String PROXIMITY = "BAC38178-55ED-446B-8180-7442F7FAC51B";
     public static final String BUTTON = "66339E60-D55A-11E5-B7CB-0002A5D5C51B";
+    static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** Button actions, each with its BLE value (the ordinal) and its classic PTT letter. */
     public enum Button {
@@ -78,6 +81,8 @@ public class HeadsetStandIn {
         add(service, FIRMWARE, BluetoothGattCharacteristic.PROPERTY_READ, "1.0.7".getBytes());
         add(service, PROXIMITY, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[]{0});
         add(service, BUTTON, BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[]{0});
+        characteristic(PROXIMITY).addDescriptor(clientConfiguration());
+        characteristic(BUTTON).addDescriptor(clientConfiguration());
         shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt newGatt) {
@@ -149,6 +154,24 @@ public class HeadsetStandIn {
             enterprise.addCharacteristic(c);
         }
         c.setValue(value);
+    }
+
+    /**
+     * Leaves the phone's reads of a characteristic unanswered until answerRead: Robolectric
+     * answers no read of a characteristic that holds no value.
+     */
+    public void holdReads(String uuid) {
+        characteristic(uuid).setValue((byte[]) null);
+    }
+
+    /** Answers a read that holdReads left waiting, with a value or, when it is null, an error. */
+    public void answerRead(String uuid, String value) {
+        BluetoothGattCharacteristic c = characteristic(uuid);
+        if (value != null) {
+            c.setValue(value);
+        }
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, c,
+                value != null ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_READ_NOT_PERMITTED);
     }
 
     public void press(final Button button) {
@@ -239,10 +262,22 @@ public class HeadsetStandIn {
         context.sendBroadcast(intent);
     }
 
+    /** Sends a notification, once the phone has turned them on in the client configuration. */
     private void notifyChange(String uuid, byte value) {
         BluetoothGattCharacteristic c = characteristic(uuid);
         c.setValue(new byte[]{value});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, c.getValue());
+        if (notifying(c)) {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, c.getValue());
+        }
+    }
+
+    static BluetoothGattDescriptor clientConfiguration() {
+        return new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+    }
+
+    static boolean notifying(BluetoothGattCharacteristic c) {
+        return Arrays.equals(c.getDescriptor(CLIENT_CONFIGURATION).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     private boolean overBle() {

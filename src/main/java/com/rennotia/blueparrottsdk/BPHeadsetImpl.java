@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
@@ -28,6 +29,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -98,6 +100,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
     private static final String[] vendorMacPrefixes = {"3C:68:16", "00:25:52"};
     protected int connectMethod = 0;
+    /** When connect was called; connectWithMethod waits up to 8 s from then. */
+    private long connectStartTime;
     protected boolean bleMode = false;
     private BroadcastReceiver classicReceiver = null;
     private BluetoothGatt gatt;
@@ -115,6 +119,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
     private BluetoothLeScanner bleScanner;
 
     private BPHeadsetOperationQueueInt operationQueue = new BPHeadsetOperationQueueInt();
+    /** True while an operation taken from the queue awaits its GATT callback. */
+    private boolean operationInProgress = false;
     boolean modeChangePending;
     boolean enterpriseUpdate = false;
     boolean workProfileBug = false;
@@ -265,18 +271,16 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
     }
 
     /**
-     * Blocks for up to 8 s, polling every 100 ms for a connected headset profile, then clears all
-     * headset values from the previous connection before starting. It runs on the main looper, so
-     * the main thread waits during the poll.
+     * Waits up to 8 s from the connect call for a connected headset profile, checking again every
+     * 100 ms from the main looper without blocking it, then clears all headset values from the
+     * previous connection before starting.
      */
-    private void connectWithMethod(int method) {
-
-        long connectStartTime = System.currentTimeMillis();
+    private void connectWithMethod(final int method) {
 
         // Wait up to 8 seconds for the headset profile to report connected
         boolean foundIt = false;
         while (!foundIt) {
-            if (System.currentTimeMillis() - connectStartTime < 8 * 1000) {
+            if (SystemClock.uptimeMillis() - connectStartTime < 8 * 1000) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null) {
                     // Profile 0x01 is BluetoothProfile.HEADSET.
@@ -288,17 +292,22 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     }
                 }
                 if (! foundIt) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    connectWithMethod(method);
+                                }
+                            },
+                            100
+                    );
+                    return;
                 }
             } else {
                 break;
             }
         }
-        Log.d(TAG, "Time spent waiting= " + (System.currentTimeMillis() - connectStartTime) + " and headset found is " + foundIt);
+        Log.d(TAG, "Time spent waiting= " + (SystemClock.uptimeMillis() - connectStartTime) + " and headset found is " + foundIt);
         this.connectMethod = method;
         configValues.clear();
         proximityState = - 1;
@@ -378,7 +387,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                             // connected is treated as a work profile that cannot see the headset.
                             // Receivers are still registered so vendor events can arrive, and
                             // workProfileBug stops disconnectClassic from reporting a disconnect.
-                            // Outside a work profile this branch reports nothing.
+                            // Outside a work profile no headset was found.
                             if (deviceCount == 0 && headsetConnected) {
                                 // A work profile cannot see the connected headset
                                 if (isWorkProfile()) {
@@ -388,6 +397,9 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                                     workProfileBug = true;
                                     callbacks.onConnectFailure(14);
                                     setConnectedState(0);
+                                } else {
+                                    setConnectedState(0);
+                                    callbacks.onConnectFailure(5);
                                 }
                             } else {
                                 BluetoothDevice d = findBestHeadsetMatch(profile, proxy);
@@ -508,6 +520,15 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         } else {
             Log.w(TAG, "Success in setting notitification on characteristic" + characteristic);
         }
+        // The headset only notifies once its client configuration descriptor is written;
+        // onDescriptorWrite then takes the next operation.
+        BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (gatt.writeDescriptor(descriptor)) {
+                return;
+            }
+        }
         handleNextOperation("askfornot");
 
     }
@@ -583,6 +604,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
         // The connect runs from the main looper so the handlers and the profile proxy callbacks
         // start from the same thread.
+        connectStartTime = SystemClock.uptimeMillis();
         new Handler(Looper.getMainLooper()).postDelayed(
                 new Runnable() {
                     @Override
@@ -729,12 +751,16 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
     /**
      * Sending runs on its own thread and is not waited for; in BLE mode the queue moves on at
-     * once, which is what the logging markers in handleNextOperation depend on.
+     * once, remote logging on or off, which is what the logging markers in handleNextOperation
+     * depend on.
      */
     protected void logEvent(final String event) {
         Log.d(TAG, "Log:" + event);
         if (! BPSdk.getRemoteLogging()) {
             Log.d(TAG, "remote logging off");
+            if (bleMode) {
+                handleNextOperation("remote logging off");
+            }
             return;
         } else {
             Log.d(TAG, "remote logging");
@@ -829,6 +855,12 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         Log.d(TAG, "vjwakeup for state/init");
         MediaPlayer mp = MediaPlayer.create(context.getApplicationContext(), R.raw.silence750msmed);
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
 
     }
@@ -918,6 +950,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         // arrives therefore ends in bleTimeoutTask, which clears the queue and disconnects.
         bleTimeoutHandler.removeCallbacks(bleTimeoutTask);
         BPHeadsetOperationQueueInt.BLEOperation operation = operationQueue.poll();
+        operationInProgress = operation != null;
         if (operation != null) {
             // The timeout is armed only when an operation was taken, so once the queue is empty no
             // timeout is left running.
@@ -970,13 +1003,14 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     handleNextOperation("after complete");
                     return;
                 }
-                // The mode update marker ends the chain: nothing after it runs until the next call
-                // to processOperations.
+                // The mode update marker goes on with whatever was queued after it, such as the
+                // enterprise log entry or the operations of a setter called meanwhile.
                 case 7: {
                     Log.d(TAG, "should be calling onModeUpdate");
                     bleTimeoutHandler.removeCallbacks(bleTimeoutTask);
                     Log.d(TAG, "BLE OPERATION COMPLETE calling l.onModeUpdate");
                     callbacks.onModeUpdate();
+                    handleNextOperation("mode updated");
                     return;
                 }
                 // Logging markers break out of the switch; logEvent then calls this method again
@@ -1372,7 +1406,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
 
     private boolean sendVendorCommand(BluetoothDevice d, String vendor, String command) {
-        return headsetProfile.sendVendorSpecificResultCode(d, vendor, command);
+        // There is no classic proxy after a BLE-only connect.
+        return headsetProfile != null && headsetProfile.sendVendorSpecificResultCode(d, vendor, command);
     }
 
     private ScanCallback scanCallback = null;
@@ -1388,9 +1423,9 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 Log.d(TAG, "ACL_DISCONNECTED doing a discconnectClassic");
                 BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d(TAG, btd != null ? "ACL_DISCONNECTED btd " + btd.getName() + btd.getAddress() : "ACL_DISCONNECTED btd null ");
-                // Only an ACL drop for the stored headset disconnects; headsetDevice must be set,
-                // which it is whenever this receiver was registered through connectClassic.
-                if ((btd != null) && btd.getAddress().equals(headsetDevice.getAddress())) {
+                // Only an ACL drop for the stored headset disconnects; the work profile path
+                // registers this receiver without one.
+                if ((btd != null) && (headsetDevice != null) && btd.getAddress().equals(headsetDevice.getAddress())) {
                     Log.d(TAG, "valid ACL_DISCONNECT for correct device - disconnectClassic");
                     if ((! bleMode) && connected()) {
                         disconnectClassic();
@@ -1870,6 +1905,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 // A fresh connection drops any operations still queued and starts with service
                 // discovery alone; onServicesDiscovered queues everything else.
                 operationQueue.clear();
+                operationInProgress = false;
                 operationQueue.addOperation(1);
                 processOperations(false);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -1992,7 +2028,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 BluetoothGattCharacteristic characteristic,
                 int status
         ) {
-            Log.d(TAG, "***In onCharacteristic read with status " + status + "  characteristic:" + characteristic.getUuid().toString() + "data:" + characteristic.getValue().length);
+            Log.d(TAG, "***In onCharacteristic read with status " + status + "  characteristic:" + characteristic.getUuid().toString() + "data:" + (characteristic.getValue() != null ? characteristic.getValue().length : "null"));
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 boolean handleNextOperation = true;
                 byte[] value = characteristic.getValue();
@@ -2074,6 +2110,15 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         ) {
             // for now do the same as above handler
             handleNextOperation("onCharacteristicWrite");
+        }
+
+        @Override
+        public void onDescriptorWrite(
+                BluetoothGatt gatt,
+                BluetoothGattDescriptor descriptor,
+                int status
+        ) {
+            handleNextOperation("onDescriptorWrite");
         }
 
         //  On BLE, the headset reports button events and proximity state changes through notifications.
@@ -2284,8 +2329,14 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
     }
 
+    /**
+     * Android runs one GATT request at a time, so operations queued while another awaits its
+     * callback are left for the chain to reach.
+     */
     private void processOperations(boolean start) {
-        handleNextOperation("processOperations");
+        if (! operationInProgress) {
+            handleNextOperation("processOperations");
+        }
     }
 
     /**

@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.os.UserManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -232,6 +235,37 @@ public class BPHeadsetTest {
         headset.setMuteMode();
         TestHost.runFor(100);
         assertEquals(0, headset.getBondable());
+
+        setUp();
+        plugConfigured();
+        connect(2);
+        headset.setBondableOverBREDR(false);
+        TestHost.runFor(100);
+        assertTrue(headset.connected());
+    }
+
+    @Test
+    public void bleRequestsWaitForTheReadAwaitingItsAnswer() {
+        HeadsetStandIn standIn = plugConfigured();
+        standIn.holdReads(HeadsetStandIn.APP_NAME);
+        connect(2);
+        assertTrue(events.contains("connect"));
+        assertFalse(events.contains("values"));
+
+        headset.setMuteMode();
+        TestHost.runFor(100);
+        assertEquals(1, standIn.getMode());
+        assertFalse(events.contains("mode"));
+        standIn.answerRead(HeadsetStandIn.APP_NAME, "myapp");
+        TestHost.runFor(100);
+        assertEquals(0, standIn.getMode());
+        assertTrue(events.contains("values"));
+        assertEquals("mode", events.get(events.size() - 1));
+
+        // A read that fails before the headset gave any value
+        standIn.holdReads(HeadsetStandIn.SPEED_DIAL);
+        standIn.answerRead(HeadsetStandIn.SPEED_DIAL, null);
+        assertTrue(headset.connected());
     }
 
     @Test
@@ -287,9 +321,34 @@ public class BPHeadsetTest {
     }
 
     @Test
-    public void connectFailsWhenNoHeadsetIsConnected() {
+    public void connectWaitsUpToEightSecondsForAHeadset() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        headset.connect(1);
+        TestHost.runFor(1000);
+        assertTrue(events.isEmpty());
+        TestHost.runFor(7100);
+        assertEquals(Arrays.asList("failure 5"), events);
+
+        events.clear();
+        headset.connect(1);
+        TestHost.runFor(1000);
+        plugConfigured();
+        TestHost.runFor(200);
+        assertEquals(Arrays.asList("connect", "values", "enterprise"), events);
+    }
+
+    @Test
+    public void headsetProfileConnectedWithNoHeadsetListed() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         assertConnectFails(1, 5);
+
+        // A work profile cannot see the headset, yet listens for its events and link drops.
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setManagedProfile(true);
+        assertConnectFails(1, 14);
+        sendAclDisconnected(ShadowBluetoothDevice.newInstance("3C:68:16:00:00:01"));
+        assertFalse(headset.connected());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class HidDeviceStandIn {
         device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         keyInput.setValue(new byte[]{0});
+        keyInput.addDescriptor(HeadsetStandIn.clientConfiguration());
         final BluetoothGattService hid = new BluetoothGattService(HID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         hid.addCharacteristic(keyInput);
         BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BATTERY_LEVEL,
@@ -56,10 +57,13 @@ public class HidDeviceStandIn {
     }
 
     /**
-     * Sends a key input report as a notification.
+     * Sends a key input report as a notification, once the phone has turned them on in the client
+     * configuration.
      */
     public void sendKey(byte[] report) {
         keyInput.setValue(report);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, keyInput, report);
+        if (HeadsetStandIn.notifying(keyInput)) {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, keyInput, report);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 
 import anywheresoftware.b4a.BA;
 
@@ -21,8 +22,9 @@ public class BluetoothUtils {
     private static Boolean connected = false;
 
     /**
-     * Result arrives asynchronously through bt_statusupdate events; this method blocks the caller
-     * about one second so the profile proxy usually answers before it returns, but that is not
+     * Result arrives asynchronously through bt_statusupdate events. The profile proxy answers on
+     * the main thread, so a caller on the main thread returns at once; another thread is blocked
+     * about one second so the proxy usually answers before it returns, but that is not
      * guaranteed.
      */
     public static void getConnectedBluetoothHeadsetName(BA _ba) {
@@ -99,10 +101,12 @@ public class BluetoothUtils {
             }
         };
         bluetoothAdapter.getProfileProxy(ba.context, profileListener, BluetoothProfile.HEADSET);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
   }
 

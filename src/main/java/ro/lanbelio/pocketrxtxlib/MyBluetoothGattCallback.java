@@ -3,6 +3,7 @@ package ro.lanbelio.pocketrxtxlib;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
@@ -22,6 +23,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
     private static final String HID_SERVICE_UUID = "00001812-0000-1000-8000-00805f9b34fb";
     private static final String HID_KEYBOARD_INPUT_UUID = "00002a44-0000-1000-8000-00805f9b34fb";
     private static final UUID BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIGURATION_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -51,9 +53,14 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
             if (hidService != null) {
                 BluetoothGattCharacteristic inputCharacteristic = hidService.getCharacteristic(UUID.fromString(HID_KEYBOARD_INPUT_UUID));
                 if (inputCharacteristic != null) {
-                    // Enables notifications only locally on the client side; no descriptor is
-                    // written here.
+                    // Enables notifications locally, then on the keyboard through its client
+                    // configuration descriptor.
                     gatt.setCharacteristicNotification(inputCharacteristic, true);
+                    BluetoothGattDescriptor descriptor = inputCharacteristic.getDescriptor(CLIENT_CONFIGURATION_UUID);
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
                 }
             }
         } else {
@@ -97,6 +104,14 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
             }
 
     }
+    /**
+     * Android releases before 13 (API 33) call this form, with the value held in the characteristic.
+     */
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+    }
+
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         // Handle characteristic changes (keyboard input)
@@ -111,13 +126,12 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
         }
     }
     /**
-     * Example: bytes {0x0A, 0xFF} give "0A,FF". An empty array throws
-     * StringIndexOutOfBoundsException, since substring(0, -1) is invalid.
+     * Example: bytes {0x0A, 0xFF} give "0A,FF"; an empty array gives "".
      */
     private static String byteArrayToHex(byte[] a)
     {
         StringBuilder sb = new StringBuilder();
         for (byte b : a) sb.append(String.format("%02X", b) + ",");
-        return sb.substring(0, sb.length() - 1);
+        return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
     }
 }

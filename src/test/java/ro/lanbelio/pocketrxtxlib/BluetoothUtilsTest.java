@@ -1,6 +1,7 @@
 package ro.lanbelio.pocketrxtxlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,7 +42,10 @@ public class BluetoothUtilsTest {
 
     private List<String> askName() {
         updates.clear();
+        long start = System.nanoTime();
         BluetoothUtils.getConnectedBluetoothHeadsetName(new BA(app, this));
+        // The main thread is not held: the proxy answers from its looper.
+        assertTrue(System.nanoTime() - start < 900_000_000L);
         TestHost.runFor(10);
         return updates;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.rennotia.blueparrottsdk.TestHost;
 
@@ -55,9 +56,14 @@ public class MyBluetoothGattCallbackTest {
         keyboard.sendKey("hi".getBytes());
         assertEquals(Arrays.asList("68,69 : hi"), log());
 
-        gatt.readCharacteristic(gatt.getService(HidDeviceStandIn.HID_SERVICE)
-                .getCharacteristic(HidDeviceStandIn.KEY_INPUT));
+        BluetoothGattCharacteristic keyInput = gatt.getService(HidDeviceStandIn.HID_SERVICE)
+                .getCharacteristic(HidDeviceStandIn.KEY_INPUT);
+        gatt.readCharacteristic(keyInput);
         assertEquals(Arrays.asList("C: " + HidDeviceStandIn.KEY_INPUT, "68,69 : hi", "-------"), log());
+        // Android releases before 13 hand over the key input in the characteristic.
+        keyInput.setValue("ok".getBytes());
+        callback.onCharacteristicChanged(gatt, keyInput);
+        assertEquals(Arrays.asList("6F,6B : ok"), log());
 
         gatt.disconnect();
         assertEquals(Arrays.asList("Disconnected from HID Keyboard"), log());

@@ -279,32 +279,28 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
         // Wait up to 8 seconds for the headset profile to report connected
         boolean foundIt = false;
-        while (!foundIt) {
-            if (SystemClock.uptimeMillis() - connectStartTime < 8 * 1000) {
-                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if (adapter != null) {
-                    // Profile 0x01 is BluetoothProfile.HEADSET.
-                    int profileConnectionState1 = adapter.getProfileConnectionState(0x01);
-                    if (BluetoothProfile.STATE_CONNECTED == profileConnectionState1) {
-                        foundIt = true;
-                    } else {
-                        foundIt = false;
-                    }
+        if (SystemClock.uptimeMillis() - connectStartTime < 8 * 1000) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null) {
+                // Profile 0x01 is BluetoothProfile.HEADSET.
+                int profileConnectionState1 = adapter.getProfileConnectionState(0x01);
+                if (BluetoothProfile.STATE_CONNECTED == profileConnectionState1) {
+                    foundIt = true;
+                } else {
+                    foundIt = false;
                 }
-                if (! foundIt) {
-                    new Handler(Looper.getMainLooper()).postDelayed(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    connectWithMethod(method);
-                                }
-                            },
-                            100
-                    );
-                    return;
-                }
-            } else {
-                break;
+            }
+            if (! foundIt) {
+                new Handler(Looper.getMainLooper()).postDelayed(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                connectWithMethod(method);
+                            }
+                        },
+                        100
+                );
+                return;
             }
         }
         Log.d(TAG, "Time spent waiting= " + (SystemClock.uptimeMillis() - connectStartTime) + " and headset found is " + foundIt);

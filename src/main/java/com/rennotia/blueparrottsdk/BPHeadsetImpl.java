@@ -63,7 +63,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
     public static final String PREF_KEY_VXI_MORE_FEATURES = "pref_key_vxi_more_features";
     protected static BPHeadsetInt sInstance;
-    protected static final String TAG = com.rennotia.blueparrottsdk.BPHeadsetImpl.class.getName();
+    protected static final String TAG = BPHeadsetImpl.class.getName();
     protected int mode;
     protected String appKey;
     protected String speedDialNumber;
@@ -282,13 +282,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         if (SystemClock.uptimeMillis() - connectStartTime < 8 * 1000) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter != null) {
-                // Profile 0x01 is BluetoothProfile.HEADSET.
-                int profileConnectionState1 = adapter.getProfileConnectionState(0x01);
-                if (BluetoothProfile.STATE_CONNECTED == profileConnectionState1) {
-                    foundIt = true;
-                } else {
-                    foundIt = false;
-                }
+                foundIt = BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             }
             if (! foundIt) {
                 new Handler(Looper.getMainLooper()).postDelayed(
@@ -835,10 +829,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         if (classicReceiver == null) {
             classicReceiver = new BTReceiver();
             classicIntentFilter = new IntentFilter();
-            classicIntentFilter.addCategory("android.bluetooth.headset.intent.category.companyid.224");
-            classicIntentFilter.addAction(
-                    "android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT"
-            );
+            classicIntentFilter.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".224");
+            classicIntentFilter.addAction(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
             classicIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             context.registerReceiver(classicReceiver, classicIntentFilter);
         }
@@ -1429,11 +1421,11 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 } else {
                     Log.d(TAG, "ACL_DISCONNECT for incorrect device - ignore");
                 }
-            } else if ("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT".equals(action)) {
+            } else if (BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT.equals(action)) {
                 Bundle b = intent.getExtras();
                 // The vendor event arguments arrive as qualifier, event and optional data; missing
                 // items become empty strings below, so short argument arrays do not throw.
-                Object[] lArgs = (Object[]) b.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS");
+                Object[] lArgs = (Object[]) b.get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
                 if (lArgs == null) {
                     Log.d(TAG, "Null args for vendor specific event");
                     return;

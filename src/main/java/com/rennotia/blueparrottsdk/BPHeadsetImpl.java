@@ -233,12 +233,10 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 // reconstruct the features arrays
                 JSONArray arr = new JSONArray(moreFeaturesJson);
                 for (int j = 0; j < arr.length(); j++) {
-                    JSONObject featureObj;
-                    featureObj = arr.getJSONObject(j);
+                    JSONObject featureObj = arr.getJSONObject(j);
                     int mode = featureObj.optInt("mode", - 1);
                     if (mode == i) {
-                        String name = featureObj.optString("name");
-                        return name;
+                        return featureObj.optString("name");
                     }
                 }
             } catch (JSONException e) {
@@ -538,11 +536,9 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         c.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         boolean success = gatt.writeCharacteristic(c);
         if (! success) {
-            String message = "VXiReadWrite Failed  " + characteristic;
-            Log.w(TAG, message);
+            Log.w(TAG, "VXiReadWrite Failed  " + characteristic);
         } else {
-            String message = "VXiReadWrite Success characteristic" + characteristic + "  " + value;
-            Log.w(TAG, message);
+            Log.w(TAG, "VXiReadWrite Success characteristic" + characteristic + "  " + value);
         }
     }
 
@@ -820,8 +816,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
     }
 
     private String truncate(String init) {
-        String s = init.substring(0, Math.min(init.length(), 20));
-        return s;
+        return init.substring(0, Math.min(init.length(), 20));
     }
 
     private void registerClassicReceivers() {
@@ -923,8 +918,6 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
             pos = friendlyName.lastIndexOf('V');
         }
         if (pos != - 1) {
-            // The trimmed result is discarded; only the part after the 'v' is returned.
-            friendlyName.substring(0, pos).trim();
             ret = friendlyName.substring(pos + 1);
         }
         return ret;
@@ -1678,8 +1671,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     // Keys are compared this way because classic keys arrive lower-cased and cut
                     // to 20 characters; with no match, the name read from the headset is returned.
                     if ((appKey != null) && matchesAppKey(storedKey, appKey)) {
-                        String name = appObj.optString("name");
-                        return name;
+                        return appObj.optString("name");
                     }
                 }
             } catch (JSONException e) {
@@ -2068,7 +2060,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                             .compareTo(UUID.fromString("BAC38178-55ED-446B-8180-7442F7FAC51B"))
                             == 0) {
                         Log.d(TAG, "***Read the proximity status event " + svalue);
-                        int proximityState = (int) value[0];
+                        int proximityState = value[0];
                         handleProximityChange(proximityState, false);
                     }else if (characteristic.getUuid()
                             .compareTo(UUID.fromString("F3F8A600-D55A-11E5-89FD-0002A5D5C51B"))
@@ -2130,7 +2122,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     .compareTo(UUID.fromString("BAC38178-55ED-446B-8180-7442F7FAC51B")) == 0) {
                 // Proximity is read as signed, so a 0xFF byte gives -1, the same value used for
                 // "unknown" elsewhere in this class.
-                int proximityState = (int) characteristic.getIntValue(
+                int proximityState = characteristic.getIntValue(
                         BluetoothGattCharacteristic.FORMAT_SINT8,
                         0
                 );
@@ -2144,14 +2136,14 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
      */
     private void sendRemoteLog(final String type) {
 
-        URL url = null;
+        URL url;
         try {
             url = new URL("https://sdk-log.example/headsetlogv1");
         } catch (MalformedURLException e) {
             Log.d(TAG, "malformed url");
             return;
         }
-        HttpsURLConnection urlConnection = null;
+        HttpsURLConnection urlConnection;
         try {
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
@@ -2165,9 +2157,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         }
         urlConnection.setDoOutput(true);
         urlConnection.setChunkedStreamingMode(0);
-        JSONObject postDataJson = null;
         JSONArray jsonArray = new JSONArray();
-        postDataJson = new JSONObject();
+        JSONObject postDataJson = new JSONObject();
         try {
             // first is the information on the button
             postDataJson.put("platform", "android");
@@ -2224,11 +2215,11 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                         )
                 )) {
                     StringBuilder response = new StringBuilder();
-                    String responseLine = null;
+                    String responseLine;
                     while ((responseLine = br.readLine()) != null) {
                         response.append(responseLine.trim());
                     }
-                    Log.d(TAG, "Response:" + response.toString());
+                    Log.d(TAG, "Response:" + response);
                 }
 
             } else {
@@ -2287,7 +2278,6 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
      * applies from API 30 on.
      */
     private boolean isWorkProfile() {
-        android.os.Process.myUserHandle();
         UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
         if (um != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -77,10 +77,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
 
                 if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)){
                 // Handle the Battery Level Characteristic Read
-                byte batteryLevelByte = data[0];
                 // Byte is signed, so values above 127 would print negative; normal battery levels
                 // are 0 to 100.
-                int batteryLevel = batteryLevelByte;
+                int batteryLevel = data[0];
 
                 BA.Log(byteArrayToHex(data));
                 BA.Log("Battery level: " + batteryLevel + "%");
@@ -96,9 +95,6 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
                     BA.Log(byteArrayToHex(data) + " : " + dataString);
                 }
                 BA.Log("-------");
-                if (connected) {
-
-                }
             } else {
                 BA.Log("Characteristic read failed: "+status);
             }

@@ -49,7 +49,7 @@ public interface BPHeadset {
 
     int getBondable();
 
-    String getConfigValue(Integer i);
+    String getConfigValue(Integer key);
 
     Map<Integer, String> getConfigValues();
 

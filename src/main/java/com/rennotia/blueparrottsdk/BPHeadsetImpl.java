@@ -222,7 +222,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
      * The stored feature list is a JSON array of objects carrying "mode" and "name"; the first
      * object whose mode matches wins. Bad JSON or no match gives "Unknown".
      */
-    private static String getMoreFeatureName(Context context, int i) {
+    private static String getMoreFeatureName(Context context, int featureMode) {
         String moreFeaturesJson = getStringPref(
                 context,
                 PREF_KEY_VXI_MORE_FEATURES,
@@ -235,7 +235,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 for (int j = 0; j < arr.length(); j++) {
                     JSONObject featureObj = arr.getJSONObject(j);
                     int mode = featureObj.optInt("mode", - 1);
-                    if (mode == i) {
+                    if (mode == featureMode) {
                         return featureObj.optString("name");
                     }
                 }
@@ -926,7 +926,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
     /**
      * Call this when we have finished an operation.
      */
-    private void handleNextOperation(String s) {
+    private void handleNextOperation(String reason) {
         // Every step of the queue restarts a 23 s timeout; a step whose GATT callback never
         // arrives therefore ends in bleTimeoutTask, which clears the queue and disconnects.
         bleTimeoutHandler.removeCallbacks(bleTimeoutTask);
@@ -1418,14 +1418,14 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 Bundle b = intent.getExtras();
                 // The vendor event arguments arrive as qualifier, event and optional data; missing
                 // items become empty strings below, so short argument arrays do not throw.
-                Object[] lArgs = (Object[]) b.get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
-                if (lArgs == null) {
+                Object[] args = (Object[]) b.get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
+                if (args == null) {
                     Log.d(TAG, "Null args for vendor specific event");
                     return;
                 }
-                String qualifier = lArgs.length >= 1 ? "" + lArgs[0] : "";
-                String event = lArgs.length >= 2 ? "" + lArgs[1] : "";
-                String data = lArgs.length >= 3 ? "" + lArgs[2] : "";
+                String qualifier = args.length >= 1 ? "" + args[0] : "";
+                String event = args.length >= 2 ? "" + args[1] : "";
+                String data = args.length >= 3 ? "" + args[2] : "";
                 // Hack to convert mixed case to lower cse to ensure parity of check
                 data = data.toLowerCase();
                 if (! qualifier.equals("BP")) {
@@ -1509,13 +1509,13 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     // This reads the raw third argument as an int, not the lower-cased string in
                     // data; if the platform delivers that argument as a String, the cast throws
                     // ClassCastException.
-                    mode = (int) lArgs[2];
+                    mode = (int) args[2];
                     cancelClassicTimeout();
                     scheduleClassicTimeout(3000, "after getting mode");
                 } else if (event.equals("BONDABLE")) {
                     // The same raw int cast as MODE, so it depends on the argument type in the
                     // same way.
-                    bondable = (int) lArgs[2];
+                    bondable = (int) args[2];
                     cancelClassicTimeout();
                     scheduleClassicTimeout(3000, "after getting bondable");
                 } else if (event.equals("SPEEDDIAL")) {
@@ -1600,8 +1600,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                                         BluetoothGattCallback.class,
                                         int.class }
                         );
-                Field transport_le = device.getClass().getDeclaredField("TRANSPORT_LE");
-                Log.d(TAG, "Transport is " + transport_le.getInt(null));
+                Field transportLe = device.getClass().getDeclaredField("TRANSPORT_LE");
+                Log.d(TAG, "Transport is " + transportLe.getInt(null));
                 gatt = (BluetoothGatt) connectGatt.invoke(
                         device,
                         context,
@@ -1687,9 +1687,9 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
     }
 
     @Override
-    public String getConfigValue(Integer i) {
-        Log.d("getConfigValue", "key:" + i + "value:" + configValues.get(i));
-        return configValues.get(i);
+    public String getConfigValue(Integer key) {
+        Log.d("getConfigValue", "key:" + key + "value:" + configValues.get(key));
+        return configValues.get(key);
     }
 
     @Override
@@ -2021,8 +2021,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                         // "...281312" is stored under key 0x12, which is 18, the key that
                         // setConfigValue formats into that UUID.
                         charx = charx.length() > 2 ? charx.substring(charx.length() - 2, charx.length()) : charx;
-                        int keyboi = Integer.decode("0x" + charx);
-                        configValues.put(keyboi, characteristic.getStringValue(0));
+                        int key = Integer.decode("0x" + charx);
+                        configValues.put(key, characteristic.getStringValue(0));
                     }
                     if (characteristic.getUuid()
                             .compareTo(UUID.fromString("8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B"))
@@ -2254,8 +2254,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
      * Sets which end marker, ENDSTATE or ENDENTSTATE, will report the update, then wakes the
      * headset and asks for its state.
      */
-    private void requestStateUpdate(boolean bEnterpriseCommand) {
-        enterpriseUpdate = bEnterpriseCommand;
+    private void requestStateUpdate(boolean enterpriseCommand) {
+        enterpriseUpdate = enterpriseCommand;
         // Play silence to wake the headset before sending the command
         playSilence();
         sendVendorCommand(headsetDevice, "+ANDROID", "BP,STATE");
@@ -2332,8 +2332,8 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
      */
     private boolean matchesAppKey(String stored, String current) {
         // Keys match on their first 9 characters
-        String three = stored.substring(0, Math.min(stored.length(), 9));
-        return current.startsWith(three);
+        String prefix = stored.substring(0, Math.min(stored.length(), 9));
+        return current.startsWith(prefix);
     }
 
     @Override
@@ -2345,12 +2345,12 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
         }
     }
 
-    public void setCustomModeBLE(int modein) {
+    public void setCustomModeBLE(int modeIn) {
         operationQueue.addOperation(
                 3,
                 "95665a00-8704-11e5-960c-0002a5d5c51b",
                 "8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B",
-                modein
+                modeIn
         );
         operationQueue.addOperation(
                 2,
@@ -2363,10 +2363,10 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
 
     }
 
-    public void setCustomModeClassic(int modein) {
+    public void setCustomModeClassic(int modeIn) {
         modeChangePending = true;
         scheduleClassicTimeout(3000, "setOtherModeClassic");
-        sendVendorCommand(headsetDevice, "+ANDROID", "BP,MODE," + modein);
+        sendVendorCommand(headsetDevice, "+ANDROID", "BP,MODE," + modeIn);
         requestStateUpdate(false);
     }
 
@@ -2380,7 +2380,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
             int profile,
             BluetoothProfile proxy
     ) {
-        BluetoothDevice di = null;
+        BluetoothDevice bestMatch = null;
         boolean done = false;
         boolean prevBpVendorMatch = false;
         boolean prevXtMatch = false;
@@ -2400,27 +2400,27 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                     if (! done) {
                         done = true;
                         Log.d(TAG, "Found first headset" + d.getName() + d.getAddress());
-                        di = d;
+                        bestMatch = d;
                         prevBpVendorMatch = bpVendorMatch;
                         prevXtMatch = xtMatch;
                         Log.d(TAG, "foundVendorId" + foundVendorId);
                     }
                     if (bpVendorMatch && xtMatch) {
                         Log.d(TAG, "Found best case headset" + d.getName() + d.getAddress());
-                        di = d;
+                        bestMatch = d;
                         prevBpVendorMatch = bpVendorMatch;
                         prevXtMatch = xtMatch;
                         break search;
                     }
                     if ((! prevBpVendorMatch) && bpVendorMatch) {
                         Log.d(TAG, "Found BPVendor headset" + d.getName() + d.getAddress());
-                        di = d;
+                        bestMatch = d;
                         prevBpVendorMatch = bpVendorMatch;
                         prevXtMatch = xtMatch;
                         continue;
                     }
                     if ((! prevXtMatch) && (! prevBpVendorMatch) && xtMatch) {
-                        di = d;
+                        bestMatch = d;
                         prevBpVendorMatch = bpVendorMatch;
                         prevXtMatch = xtMatch;
                         Log.d(
@@ -2433,7 +2433,7 @@ class BPHeadsetImpl implements BPHeadsetInt, BPHeadset {
                 }
             }
         }
-        return di;
+        return bestMatch;
     }
 
 }

@@ -75,9 +75,9 @@ public class BlueParrot {
      * Messages are dropped until bpConnect has set ba; raiseEventFromDifferentThread lets SDK
      * callback threads reach the B4A event bp_message.
      */
-    private void BPmessage(String Text) {
+    private void BPmessage(String text) {
         if (ba != null) {
-            ba.raiseEventFromDifferentThread(this, null, 0, "bp_message", false, new Object[]{Text});
+            ba.raiseEventFromDifferentThread(this, null, 0, "bp_message", false, new Object[]{text});
         }
     }
 
@@ -207,8 +207,8 @@ public class BlueParrot {
         }
 
         @Override
-        public void onConnectProgress(int i) {
-            BPmessage("Progress: " + getStatusDescription(i));
+        public void onConnectProgress(int status) {
+            BPmessage("Progress: " + getStatusDescription(status));
         }
 
         @Override
@@ -231,27 +231,27 @@ public class BlueParrot {
         }
 
         @Override
-        public void onButtonDown(int i) {
+        public void onButtonDown(int button) {
             BPmessage("Button Down");
         }
 
         @Override
-        public void onButtonUp(int i) {
+        public void onButtonUp(int button) {
             BPmessage("Button Up");
         }
 
         @Override
-        public void onTap(int i) {
+        public void onTap(int button) {
             BPmessage("Tap");
         }
 
         @Override
-        public void onDoubleTap(int i) {
+        public void onDoubleTap(int button) {
             BPmessage("DoubleTap");
         }
 
         @Override
-        public void onLongPress(int i) {
+        public void onLongPress(int button) {
             BPmessage("Long Press");
         }
 

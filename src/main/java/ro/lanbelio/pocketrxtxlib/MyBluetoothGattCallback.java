@@ -18,7 +18,6 @@ import java.util.UUID;
  */
 public class MyBluetoothGattCallback extends BluetoothGattCallback  {
     private BluetoothGatt bluetoothGatt;
-    private Boolean connected=false;
     private String devname="";
     private static final String HID_SERVICE_UUID = "00001812-0000-1000-8000-00805f9b34fb";
     private static final String HID_KEYBOARD_INPUT_UUID = "00002a44-0000-1000-8000-00805f9b34fb";
@@ -34,13 +33,11 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback  {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             BA.Log("Connected to " + devname);
             bluetoothGatt = gatt;
-            connected = true;
             // Service discovery starts only after the link is up; notifications are enabled from
             // onServicesDiscovered.
             bluetoothGatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             BA.Log("Disconnected from " + devname);
-            connected=false;
         }
     }
 
